@@ -24,7 +24,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.draridex.yurtp.api.TeleportCancelReason;
 import org.draridex.yurtp.api.YuRandomTeleportApi;
 import org.draridex.yurtp.commands.RtpCommand;
-import org.draridex.yurtp.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import org.draridex.yurtp.listeners.TeleportCancelListener;
 import org.draridex.yurtp.papi.PapiHook;
 import org.draridex.yurtp.platform.PlatformScheduler;

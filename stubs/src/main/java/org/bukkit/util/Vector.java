@@ -1,0 +1,14 @@
+// Stand-in for Bukkit's Vector: a velocity handed to Entity.setVelocity.
+package org.bukkit.util;
+
+public class Vector {
+    private final double x;
+    private final double y;
+    private final double z;
+
+    public Vector(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+}
