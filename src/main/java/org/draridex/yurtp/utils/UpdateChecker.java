@@ -1,11 +1,9 @@
 package org.draridex.yurtp.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -87,14 +85,9 @@ public final class UpdateChecker {
         connection.setReadTimeout(TIMEOUT_MILLIS);
         // Modrinth asks every client to name itself.
         connection.setRequestProperty("User-Agent", "YuRandomTeleport/" + plugin.getDescription().getVersion());
-        try (InputStream stream = connection.getInputStream()) {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = stream.read(buffer)) != -1) {
-                output.write(buffer, 0, length);
-            }
-            return new String(output.toByteArray(), StandardCharsets.UTF_8);
+        // \A matches only at the start of the input, so the one token is the whole answer.
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
         }
     }
 
