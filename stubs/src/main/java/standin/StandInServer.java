@@ -118,7 +118,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         plugin.init(this, description, new File(folder, "plugins/" + description.getName()),
                 logger(description.getName()));
         for (Map.Entry<String, List<String>> command : description.getCommands().entrySet()) {
-            PluginCommand pluginCommand = new PluginCommand(command.getKey(), command.getValue(), plugin);
+            PluginCommand pluginCommand = new PluginCommand(command.getKey(), plugin);
             commands.put(command.getKey().toLowerCase(Locale.ROOT), pluginCommand);
             for (String alias : command.getValue()) {
                 commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), pluginCommand);

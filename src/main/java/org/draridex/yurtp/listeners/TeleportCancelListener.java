@@ -31,7 +31,7 @@ public final class TeleportCancelListener implements Listener {
     public void onMove(PlayerMoveEvent event) {
         Location from = event.getFrom();
         Location to = event.getTo();
-        if (!plugin.isCancelOnMove() || to == null || (from.getWorld() == to.getWorld()
+        if (!plugin.isCancelOnMove() || (from.getWorld() == to.getWorld()
                 && from.getBlockX() == to.getBlockX() && from.getBlockY() == to.getBlockY()
                 && from.getBlockZ() == to.getBlockZ())) {
             return;

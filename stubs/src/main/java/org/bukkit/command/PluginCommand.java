@@ -2,8 +2,6 @@
 // tab completer.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
@@ -11,8 +9,8 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, List<String> aliases, Plugin plugin) {
-        super(name, aliases);
+    public PluginCommand(String name, Plugin plugin) {
+        super(name);
         this.plugin = plugin;
     }
 

@@ -126,10 +126,6 @@ public class ConfigurationSection {
                 ? def : String.valueOf(value);
     }
 
-    public int getInt(String path) {
-        return getInt(path, 0);
-    }
-
     public int getInt(String path, int def) {
         Object value = get(path);
         return value instanceof Number ? ((Number) value).intValue() : def;
