@@ -62,7 +62,7 @@ public final class UpdateChecker {
 
     private void check(String url, String current) {
         try {
-            String latest = newestVersion(read(url));
+            String latest = newestVersion(read(url, current));
             if (latest != null && compareVersions(latest, current) > 0) {
                 scheduler.runGlobal(() -> {
                     if (!executor.isShutdown()) {
@@ -79,12 +79,12 @@ public final class UpdateChecker {
         }
     }
 
-    private String read(String url) throws IOException {
+    private static String read(String url, String current) throws IOException {
         URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
         // Modrinth asks every client to name itself.
-        connection.setRequestProperty("User-Agent", "YuRandomTeleport/" + plugin.getDescription().getVersion());
+        connection.setRequestProperty("User-Agent", "YuRandomTeleport/" + current);
         // \A matches only at the start of the input, so the one token is the whole answer.
         try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return scanner.hasNext() ? scanner.next() : "";
