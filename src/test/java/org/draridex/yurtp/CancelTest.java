@@ -75,6 +75,29 @@ class CancelTest extends PluginTestSupport {
     }
 
     @Test
+    void aCancelledWaitDoesNotCarryOutTheNextRequest() {
+        Player player = join("Again", false);
+        run("as Again /rtp world_nether");
+        ticks(30);
+        run("move Again 1 0 0");
+        run("as Again /rtp world");
+        int mark = mark();
+        ticks(75);
+        assertEquals("world", player.getWorld().getName());
+        assertTrue(Math.abs(player.getLocation().getX()) < 2, "the first wait does nothing");
+        ticks(30);
+        assertEquals("world", player.getWorld().getName());
+        assertTrue(Math.abs(player.getLocation().getBlockX()) >= 500);
+        List<String> countdown = new ArrayList<>();
+        for (String message : sentTo("Again", mark)) {
+            if (message.startsWith("[YuRTP] Teleporting in ")) {
+                countdown.add(message.substring(23, 24));
+            }
+        }
+        assertEquals(List.of("5", "4", "3", "2", "1"), countdown);
+    }
+
+    @Test
     void quittingCancelsSilently() {
         List<String> printed = cancelBy("Leaver", "quit %s", "DISCONNECT");
         assertFalse(printed.toString().contains("[to Leaver]"), printed.toString());

@@ -54,6 +54,7 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
     private final YuRandomTeleport plugin;
     private final Random random = new Random();
     private final ConcurrentMap<UUID, CountdownTask> countdownTasks = new ConcurrentHashMap<>();
+    private final ConcurrentMap<UUID, TaskHandle> waitTasks = new ConcurrentHashMap<>();
 
     public RtpCommand(YuRandomTeleport plugin) {
         this.plugin = plugin;
@@ -266,10 +267,11 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
             // Clears a countdown left over from an earlier request before the new one starts.
             cancelCountdown(finalTarget.getUniqueId());
             startCountdown(finalTarget, waitSecondsTotal);
-            plugin.getPlatformScheduler().runEntityLater(finalTarget, () -> {
-                // removePendingTeleport returns false when the wait was already ended elsewhere,
-                // for example by cancelTeleport. Then only the leftover countdown is stopped and
-                // nothing is teleported.
+            TaskHandle wait = plugin.getPlatformScheduler().runEntityLater(finalTarget, () -> {
+                // cancelTeleport and a newer request cancel this task through its handle, so it
+                // never acts on a later request. A wait that ended without a run left to cancel
+                // only stops the leftover countdown and teleports nothing.
+                waitTasks.remove(finalTarget.getUniqueId());
                 if (!plugin.removePendingTeleport(finalTarget.getUniqueId())) {
                     cancelCountdown(finalTarget.getUniqueId());
                     return;
@@ -290,6 +292,11 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
                         worldConfig);
 
             }, waitTicks);
+            // Only one wait per player, like the countdown: the replaced one is cancelled.
+            TaskHandle previousWait = waitTasks.put(finalTarget.getUniqueId(), wait);
+            if (previousWait != null) {
+                previousWait.cancel();
+            }
         }
 
         return true;
@@ -469,12 +476,15 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
      */
     public boolean cancelTeleport(Player player, TeleportCancelReason reason, boolean notify) {
         UUID uuid = player.getUniqueId();
-        // Removing the pending mark first makes the delayed task in handleRandomTeleport return
-        // without teleporting.
         if (!plugin.removePendingTeleport(uuid)
                 && plugin.getTeleportStateStore().get(uuid)
                         .map(snapshot -> snapshot.getStatus() != TeleportStatus.SEARCHING).orElse(true)) {
             return false;
+        }
+        // The wait's own task is stopped too, so it can't carry out the player's next request.
+        TaskHandle wait = waitTasks.remove(uuid);
+        if (wait != null) {
+            wait.cancel();
         }
 
         plugin.getCooldowns().remove(uuid);
