@@ -269,8 +269,8 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
             startCountdown(finalTarget, waitSecondsTotal);
             TaskHandle wait = plugin.getPlatformScheduler().runEntityLater(finalTarget, () -> {
                 // cancelTeleport and a newer request cancel this task through its handle, so it
-                // never acts on a later request. A wait that ended without a run left to cancel
-                // only stops the leftover countdown and teleports nothing.
+                // never acts on a later request. If the pending mark is gone all the same, only the
+                // leftover countdown is stopped and nothing is teleported.
                 waitTasks.remove(finalTarget.getUniqueId());
                 if (!plugin.removePendingTeleport(finalTarget.getUniqueId())) {
                     cancelCountdown(finalTarget.getUniqueId());
