@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +52,22 @@ class ConfigMigrationTest extends PluginTestSupport {
         String rebuilt = read(dataFile("config.yml"));
         assertTrue(rebuilt.contains("  # Seconds between two random teleports of a player (yurtp.bypass.cooldown skips it).\n  seconds: 42\n"), rebuilt);
         assertEquals(42, plugin.getCooldownSeconds());
+    }
+
+    @Test
+    void aRebuiltFileReadsBackTheUsersStringsAndListsUnchanged() throws Exception {
+        write(dataFile("config.yml"), "config-version: 10\n" + NO_UPDATE_CHECK
+                + "world-blacklist:\n  - '2024'\n  - 'on'\n  - '> end'\n"
+                + "motd: \"Welcome\\nto the server\"\nkits:\n  - name: starter\n    amount: 3\n");
+        run("rtp reload");
+        YamlConfiguration rebuilt = new YamlConfiguration();
+        rebuilt.load(dataFile("config.yml"));
+        assertEquals(Arrays.asList("2024", "on", "> end"), rebuilt.get("world-blacklist"));
+        assertEquals("Welcome\nto the server", rebuilt.get("motd"));
+        Map<String, Object> kit = new LinkedHashMap<>();
+        kit.put("name", "starter");
+        kit.put("amount", 3);
+        assertEquals(Collections.singletonList(kit), rebuilt.get("kits"));
     }
 
     @Test

@@ -938,7 +938,8 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
 
         safe.setYaw(current.getYaw());
         safe.setPitch(current.getPitch());
-        target.teleport(safe);
+        // Through TeleportCompat, as the main move: Folia refuses a synchronous teleport.
+        TeleportCompat.teleport(target, safe);
         settlePlayer(target);
 
         if (plugin.isDebug()) {
@@ -1405,15 +1406,16 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
                 return;
         }
 
-            // The rescue may move the player. The location is then re-read from the player, so
-            // messages and placeholders show where they actually ended up.
+            // The rescue may move the player, on Folia only after this has run, so its spot is
+            // used as it is. Otherwise the location is re-read from the player, so messages and
+            // placeholders show where they actually ended up.
             Location rescued = rescueIfInsideBlock(target, worldConfig);
             if (rescued != null) {
                 location = rescued;
                 world = location.getWorld();
             }
             settlePlayer(target);
-            location = target.getLocation();
+            location = rescued != null ? rescued : target.getLocation();
             world = location.getWorld();
 
             plugin.getMessageManager().sendMessage(sender, "teleport-success",

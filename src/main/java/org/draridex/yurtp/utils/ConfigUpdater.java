@@ -1086,7 +1086,8 @@ public class ConfigUpdater {
     }
 
     /**
-     * Lists are written one item per line, each as a scalar, and an empty list is written as "[]".
+     * Lists are written one item per line, each as a scalar or a map, and an empty list is written
+     * as "[]".
      */
     private static List<String> buildYamlValueBlock(String key, Object value, int indent) {
         List<String> lines = new ArrayList<>();
@@ -1105,6 +1106,17 @@ public class ConfigUpdater {
             } else {
                 lines.add(indentStr + key + ":");
                 for (Object item : list) {
+                    if (item instanceof Map && !((Map<?, ?>) item).isEmpty()) {
+                        // A map item keeps its keys: the first goes on the dash line, the others
+                        // line up below it.
+                        @SuppressWarnings("unchecked")
+                        LinkedHashMap<String, Object> itemMap = new LinkedHashMap<>((Map<String, Object>) item);
+                        List<String> itemLines = serializeYamlMap(itemMap, indent + INDENT_STEP + 2);
+                        itemLines.set(0, spaces(indent + INDENT_STEP) + "- "
+                                + itemLines.get(0).substring(indent + INDENT_STEP + 2));
+                        lines.addAll(itemLines);
+                        continue;
+                    }
                     lines.add(spaces(indent + INDENT_STEP) + "- " + formatYamlScalar(item));
                 }
             }
@@ -1132,7 +1144,8 @@ public class ConfigUpdater {
 
     /**
      * Numbers and booleans are written as they are. Strings are single-quoted only when needed,
-     * with inner quotes doubled, so it's becomes 'it''s'.
+     * with inner quotes doubled, so it's becomes 'it''s'. A string with a line break is
+     * double-quoted with escapes, since a single-quoted one would read the break back as a space.
      */
     private static String formatYamlScalar(Object value) {
         if (value == null) {
@@ -1142,6 +1155,10 @@ public class ConfigUpdater {
             return String.valueOf(value);
         }
         String str = String.valueOf(value);
+        if (str.indexOf('\n') >= 0 || str.indexOf('\r') >= 0) {
+            return "\"" + str.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+                    .replace("\r", "\\r") + "\"";
+        }
         if (needsYamlQuotes(str)) {
             return "'" + str.replace("'", "''") + "'";
         }
@@ -1149,16 +1166,18 @@ public class ConfigUpdater {
     }
 
     /**
-     * Quotes are added for empty strings, the words true/false/null/~ in any case, and leading or
-     * trailing spaces. They are also added for a leading YAML indicator character, or any colon,
-     * '#', quote, comma, bracket, brace or '*' anywhere in the string.
+     * Quotes are added for empty strings, the words true/false/yes/no/on/off/null/~ in any case,
+     * and leading or trailing spaces. They are also added for a leading YAML indicator character,
+     * digit, '.' or '+', which could read back as a number, or any colon, '#', quote, comma,
+     * bracket, brace or '*' anywhere in the string.
      */
     private static boolean needsYamlQuotes(String str) {
         if (str == null || str.isEmpty()) {
             return true;
         }
         String lower = str.toLowerCase();
-        if (lower.equals("true") || lower.equals("false") || lower.equals("null") || lower.equals("~")) {
+        if (lower.equals("true") || lower.equals("false") || lower.equals("null") || lower.equals("~")
+                || lower.equals("yes") || lower.equals("no") || lower.equals("on") || lower.equals("off")) {
             return true;
         }
         if (str.startsWith(" ") || str.endsWith(" ")) {
@@ -1167,7 +1186,8 @@ public class ConfigUpdater {
         char first = str.charAt(0);
         if (first == '-' || first == '?' || first == ':' || first == '@' || first == '&' || first == '*'
                 || first == '!' || first == '%' || first == '`' || first == '[' || first == ']' || first == '{'
-                || first == '}') {
+                || first == '}' || first == '>' || first == '|' || first == '.' || first == '+'
+                || Character.isDigit(first)) {
             return true;
         }
         for (int i = 0; i < str.length(); i++) {

@@ -13,7 +13,7 @@ import org.draridex.yurtp.YuRandomTeleport;
 public class SoundUtils {
     
     /**
-     * Candidates are tried in order, the newer enum name first and then the legacy name.
+     * Candidates are tried in order, the newer enum names first and then the legacy name.
      */
     private static final Map<String, String[]> SOUND_CANDIDATES = new HashMap<>();
     
@@ -28,7 +28,8 @@ public class SoundUtils {
         SOUND_CANDIDATES.put("HURT_FLESH", new String[]{"ENTITY_PLAYER_HURT", "HURT_FLESH"});
         SOUND_CANDIDATES.put("ANVIL_BREAK", new String[]{"BLOCK_ANVIL_BREAK", "ANVIL_BREAK"});
         SOUND_CANDIDATES.put("ANVIL_USE", new String[]{"BLOCK_ANVIL_USE", "ANVIL_USE"});
-        SOUND_CANDIDATES.put("FIREWORK_BLAST", new String[]{"ENTITY_FIREWORK_BLAST", "FIREWORK_BLAST"});
+        SOUND_CANDIDATES.put("FIREWORK_BLAST",
+                new String[]{"ENTITY_FIREWORK_ROCKET_BLAST", "ENTITY_FIREWORK_BLAST", "FIREWORK_BLAST"});
         SOUND_CANDIDATES.put("ITEM_PICKUP", new String[]{"ENTITY_ITEM_PICKUP", "ITEM_PICKUP"});
     }
 
