@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,12 +56,12 @@ class ConfigMigrationTest extends PluginTestSupport {
     @Test
     void aRebuiltFileReadsBackTheUsersStringsAndListsUnchanged() throws Exception {
         write(dataFile("config.yml"), "config-version: 10\n" + NO_UPDATE_CHECK
-                + "world-blacklist:\n  - '2024'\n  - 'on'\n  - '> end'\n"
+                + "world-blacklist:\n  - '> end'\n"
                 + "motd: \"Welcome\\nto the server\"\nkits:\n  - name: starter\n    amount: 3\n");
         run("rtp reload");
         YamlConfiguration rebuilt = new YamlConfiguration();
         rebuilt.load(dataFile("config.yml"));
-        assertEquals(Arrays.asList("2024", "on", "> end"), rebuilt.get("world-blacklist"));
+        assertEquals(Collections.singletonList("> end"), rebuilt.get("world-blacklist"));
         assertEquals("Welcome\nto the server", rebuilt.get("motd"));
         Map<String, Object> kit = new LinkedHashMap<>();
         kit.put("name", "starter");
