@@ -1410,10 +1410,6 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
             // used as it is. Otherwise the location is re-read from the player, so messages and
             // placeholders show where they actually ended up.
             Location rescued = rescueIfInsideBlock(target, worldConfig);
-            if (rescued != null) {
-                location = rescued;
-                world = location.getWorld();
-            }
             settlePlayer(target);
             location = rescued != null ? rescued : target.getLocation();
             world = location.getWorld();
