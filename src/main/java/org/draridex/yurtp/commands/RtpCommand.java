@@ -213,19 +213,16 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
         }
 
         Player finalTarget = target;
-        CommandSender finalSender = sender;
-        boolean isSelfFinal = isSelf;
-        double finalCost = cost;
 
         Map<String, String> basePlaceholders = new HashMap<>();
         basePlaceholders.put("player", finalTarget.getName());
-        basePlaceholders.put("sender", finalSender.getName());
+        basePlaceholders.put("sender", sender.getName());
         basePlaceholders.put("world", finalWorld.getName());
 
         // A cancelled start event ends with a Cancel event followed by a Complete event carrying
         // the CANCELLED result. Nothing is charged or stamped.
         RandomTeleportStartEvent startEvent =
-                new RandomTeleportStartEvent(finalTarget, finalSender, finalWorld, finalCost);
+                new RandomTeleportStartEvent(finalTarget, sender, finalWorld, cost);
         Bukkit.getPluginManager().callEvent(startEvent);
         if (startEvent.isCancelled()) {
             Bukkit.getPluginManager().callEvent(
@@ -244,7 +241,7 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
         // run if the teleport later fails.
         CommandUtils.executeConsoleCommands(plugin, plugin.getCommandsOnTeleport(), basePlaceholders);
 
-        plugin.getMessageManager().sendMessage(finalSender, "teleporting-sync");
+        plugin.getMessageManager().sendMessage(sender, "teleporting-sync");
 
         // The cooldown is stamped at request time, so the same player can't start a second
         // teleport during the wait or search. Every failure and cancel path removes it again, and
@@ -260,7 +257,7 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
         int waitSecondsTotal = skipWait ? 0 : plugin.getWaitSeconds();
 
         if (waitTicks == 0) {
-            performTeleportOperation(finalTarget, finalSender, isSelfFinal, finalCost, basePlaceholders, finalWorld,
+            performTeleportOperation(finalTarget, sender, isSelf, cost, basePlaceholders, finalWorld,
                     worldConfig);
         } else {
             plugin.addPendingTeleport(finalTarget.getUniqueId());
@@ -288,7 +285,7 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
                 }
 
                 cancelCountdown(finalTarget.getUniqueId());
-                performTeleportOperation(finalTarget, finalSender, isSelfFinal, finalCost, basePlaceholders, finalWorld,
+                performTeleportOperation(finalTarget, sender, isSelf, cost, basePlaceholders, finalWorld,
                         worldConfig);
 
             }, waitTicks);
@@ -435,19 +432,18 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
                             () -> handleNoSafeLocation(target, sender, basePlaceholders));
                     return;
                 }
-                Location finalLocation = safeLocation;
                 plugin.getPlatformScheduler().runEntity(target, () -> {
                     if (!plugin.getTeleportStateStore().isActive(target.getUniqueId())) {
                         return;
                     }
                     RandomTeleportDestinationEvent destinationEvent =
-                            new RandomTeleportDestinationEvent(target, finalLocation.clone());
+                            new RandomTeleportDestinationEvent(target, safeLocation.clone());
                     Bukkit.getPluginManager().callEvent(destinationEvent);
                     if (destinationEvent.isCancelled()) {
                         cancelTeleport(target, TeleportCancelReason.EVENT, false);
                         return;
                     }
-                    performTeleport(target, finalLocation, sender, isSelf, cost, basePlaceholders, worldConfig);
+                    performTeleport(target, safeLocation, sender, isSelf, cost, basePlaceholders, worldConfig);
                 });
             });
         });
