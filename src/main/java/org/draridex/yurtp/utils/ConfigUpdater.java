@@ -740,12 +740,12 @@ public class ConfigUpdater {
             FileConfiguration currentConfig, String versionKey, int targetVersion) {
         String normalized = defaultText.replace("\r\n", "\n").replace('\r', '\n');
         List<String> lines = splitLines(normalized);
-        Map<String, YamlNode> scalarNodes = parseYamlNodes(lines);
+        Map<String, YamlNode> templateNodes = parseYamlNodes(lines);
         Map<Integer, List<String>> replaceLines = new HashMap<>();
         Set<Integer> skipLines = new HashSet<>();
         Set<String> replacedPaths = new HashSet<>();
 
-        for (Map.Entry<String, YamlNode> entry : scalarNodes.entrySet()) {
+        for (Map.Entry<String, YamlNode> entry : templateNodes.entrySet()) {
             String path = entry.getKey();
             YamlNode node = entry.getValue();
             Object value;
@@ -775,7 +775,7 @@ public class ConfigUpdater {
         // template has. Keys with no such ancestor go to ROOT_GROUP and are appended at the end of
         // the file.
         Map<String, LinkedHashMap<String, Object>> groups = collectUnknownValues(
-                currentConfig, scalarNodes, replacedPaths, versionKey);
+                currentConfig, templateNodes, replacedPaths, versionKey);
         Map<Integer, List<String>> insertBefore = new HashMap<>();
         List<String> appendAtEnd = new ArrayList<>();
 
@@ -791,7 +791,7 @@ public class ConfigUpdater {
                 indent = 0;
                 insertIndex = lines.size();
             } else {
-                YamlNode parentNode = scalarNodes.get(parentPath);
+                YamlNode parentNode = templateNodes.get(parentPath);
                 if (parentNode == null) {
                     indent = 0;
                     insertIndex = lines.size();
@@ -1010,7 +1010,7 @@ public class ConfigUpdater {
     }
 
     private static Map<String, LinkedHashMap<String, Object>> collectUnknownValues(
-            FileConfiguration currentConfig, Map<String, YamlNode> scalarNodes,
+            FileConfiguration currentConfig, Map<String, YamlNode> templateNodes,
             Set<String> replacedPaths, String versionKey) {
         Map<String, LinkedHashMap<String, Object>> groups = new LinkedHashMap<>();
         for (String path : currentConfig.getKeys(true)) {
@@ -1022,7 +1022,7 @@ public class ConfigUpdater {
             }
             // A path with a template node was already handled by the replacement pass, even if it
             // was not replaced there.
-            if (scalarNodes.containsKey(path)) {
+            if (templateNodes.containsKey(path)) {
                 continue;
             }
             Object value = currentConfig.get(path);
@@ -1030,7 +1030,7 @@ public class ConfigUpdater {
             if (value == null || value instanceof ConfigurationSection || currentConfig.isConfigurationSection(path)) {
                 continue;
             }
-            String ancestor = findNearestTemplateAncestor(path, scalarNodes);
+            String ancestor = findNearestTemplateAncestor(path, templateNodes);
             String groupKey = ancestor == null ? ROOT_GROUP : ancestor;
             String relativePath = ancestor == null ? path : path.substring(ancestor.length() + 1);
             if (relativePath.isEmpty()) {
@@ -1042,11 +1042,11 @@ public class ConfigUpdater {
         return groups;
     }
 
-    private static String findNearestTemplateAncestor(String path, Map<String, YamlNode> scalarNodes) {
+    private static String findNearestTemplateAncestor(String path, Map<String, YamlNode> templateNodes) {
         int lastDot = path.lastIndexOf('.');
         while (lastDot > 0) {
             String ancestor = path.substring(0, lastDot);
-            if (scalarNodes.containsKey(ancestor)) {
+            if (templateNodes.containsKey(ancestor)) {
                 return ancestor;
             }
             lastDot = ancestor.lastIndexOf('.');
