@@ -1387,84 +1387,83 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
 
     private void finishTeleport(Player target, Location location, CommandSender sender, boolean isSelf, double cost,
             Map<String, String> basePlaceholders, boolean success, YuRandomTeleport.WorldConfig worldConfig) {
-        World world = location.getWorld();
         if (!success) {
-                // The cooldown stamped at request time is cleared, so a failed teleport doesn't
-                // block a retry.
-                plugin.getLogger().warning(plugin.getMessageManager().getLogMessage("log-teleport-failed",
-                        "location", location.toString()));
-                plugin.getMessageManager().sendRawMessage(sender, "teleport-failed-admin");
-                plugin.getCooldowns().remove(target.getUniqueId());
-                cancelCountdown(target.getUniqueId());
-                TeleportResult result =
-                        plugin.getTeleportStateStore().complete(target, TeleportStatus.TELEPORT_FAILED, location);
-                Bukkit.getPluginManager().callEvent(new RandomTeleportCompleteEvent(target, result));
-                return;
+            // The cooldown stamped at request time is cleared, so a failed teleport doesn't
+            // block a retry.
+            plugin.getLogger().warning(plugin.getMessageManager().getLogMessage("log-teleport-failed",
+                    "location", location.toString()));
+            plugin.getMessageManager().sendRawMessage(sender, "teleport-failed-admin");
+            plugin.getCooldowns().remove(target.getUniqueId());
+            cancelCountdown(target.getUniqueId());
+            TeleportResult result =
+                    plugin.getTeleportStateStore().complete(target, TeleportStatus.TELEPORT_FAILED, location);
+            Bukkit.getPluginManager().callEvent(new RandomTeleportCompleteEvent(target, result));
+            return;
         }
 
-            // The rescue may move the player, on Folia only after this has run, so its spot is
-            // used as it is. Otherwise the location is re-read from the player, so messages and
-            // placeholders show where they actually ended up.
-            Location rescued = rescueIfInsideBlock(target, worldConfig);
-            settlePlayer(target);
-            location = rescued != null ? rescued : target.getLocation();
-            world = location.getWorld();
+        // The rescue may move the player, on Folia only after this has run, so its spot is
+        // used as it is. Otherwise the location is re-read from the player, so messages and
+        // placeholders show where they actually ended up.
+        Location rescued = rescueIfInsideBlock(target, worldConfig);
+        settlePlayer(target);
+        location = rescued != null ? rescued : target.getLocation();
+        World world = location.getWorld();
 
-            plugin.getMessageManager().sendMessage(sender, "teleport-success",
+        plugin.getMessageManager().sendMessage(sender, "teleport-success",
+                "player", target.getName(),
+                "x", String.valueOf(location.getBlockX()),
+                "z", String.valueOf(location.getBlockZ()),
+                "world", world.getName());
+
+        if (!isSelf) {
+            plugin.getMessageManager().sendMessage(target, "teleport-success",
                     "player", target.getName(),
                     "x", String.valueOf(location.getBlockX()),
                     "z", String.valueOf(location.getBlockZ()),
                     "world", world.getName());
+        }
 
-            if (!isSelf) {
-                plugin.getMessageManager().sendMessage(target, "teleport-success",
-                        "player", target.getName(),
-                        "x", String.valueOf(location.getBlockX()),
-                        "z", String.valueOf(location.getBlockZ()),
-                        "world", world.getName());
-            }
+        if (isSelf) {
+            SoundUtils.playSound(target, "LEVEL_UP", 1.0f, 1.0f);
+        } else if (sender instanceof Player) {
+            SoundUtils.playSound((Player) sender, "NOTE_PLING", 1.0f, 1.0f);
+        }
 
-            if (isSelf) {
-                SoundUtils.playSound(target, "LEVEL_UP", 1.0f, 1.0f);
-            } else if (sender instanceof Player) {
-                SoundUtils.playSound((Player) sender, "NOTE_PLING", 1.0f, 1.0f);
-            }
+        // The charge happens only on success. Funds were checked when the request started, and
+        // the bypass is decided by the sender's permission, as in that check.
+        if (cost > 0 && plugin.getEconomy() != null && !sender.hasPermission("yurtp.bypass.cost")) {
+            plugin.getEconomy().withdrawPlayer(target, cost);
 
-            // The charge happens only on success. Funds were checked when the request started, and
-            // the bypass is decided by the sender's permission, as in that check.
-            if (cost > 0 && plugin.getEconomy() != null && !sender.hasPermission("yurtp.bypass.cost")) {
-                plugin.getEconomy().withdrawPlayer(target, cost);
+            // Notify target about deduction
+            plugin.getMessageManager().sendMessage(target, "economy-withdraw",
+                    "cost", String.format("%.2f", cost),
+                    "balance", String.format("%.2f", plugin.getEconomy().getBalance(target)));
+        }
 
-                // Notify target about deduction
-                plugin.getMessageManager().sendMessage(target, "economy-withdraw",
-                        "cost", String.format("%.2f", cost),
-                        "balance", String.format("%.2f", plugin.getEconomy().getBalance(target)));
-            }
+        // Re-stamped on arrival, so the cooldown runs from the teleport rather than from the
+        // request.
+        if (!target.hasPermission("yurtp.bypass.cooldown")) {
+            plugin.getCooldowns().put(target.getUniqueId(), System.currentTimeMillis());
+        }
 
-            // Re-stamped on arrival, so the cooldown runs from the teleport rather than from the
-            // request.
-            if (!target.hasPermission("yurtp.bypass.cooldown")) {
-                plugin.getCooldowns().put(target.getUniqueId(), System.currentTimeMillis());
-            }
+        cancelCountdown(target.getUniqueId());
 
-            cancelCountdown(target.getUniqueId());
+        Map<String, String> successPlaceholders = new HashMap<>(basePlaceholders);
+        successPlaceholders.put("x", String.valueOf(location.getBlockX()));
+        successPlaceholders.put("z", String.valueOf(location.getBlockZ()));
+        CommandUtils.executeConsoleCommands(plugin, plugin.getCommandsOnSuccess(), successPlaceholders);
 
-            Map<String, String> successPlaceholders = new HashMap<>(basePlaceholders);
-            successPlaceholders.put("x", String.valueOf(location.getBlockX()));
-            successPlaceholders.put("z", String.valueOf(location.getBlockZ()));
-            CommandUtils.executeConsoleCommands(plugin, plugin.getCommandsOnSuccess(), successPlaceholders);
-
-            TeleportResult result =
-                    plugin.getTeleportStateStore().complete(target, TeleportStatus.SUCCESS, location);
-            Bukkit.getPluginManager().callEvent(new RandomTeleportCompleteEvent(target, result));
-            // A second rescue check runs one tick later.
-            schedulePostTeleportSafetyCheck(target, worldConfig);
+        TeleportResult result =
+                plugin.getTeleportStateStore().complete(target, TeleportStatus.SUCCESS, location);
+        Bukkit.getPluginManager().callEvent(new RandomTeleportCompleteEvent(target, result));
+        // A second rescue check runs one tick later.
+        schedulePostTeleportSafetyCheck(target, worldConfig);
     }
 
     @Override
     public @Nullable List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command,
             @NotNull String alias, @NotNull String[] args) {
-            if (args.length == 1) {
+        if (args.length == 1) {
             List<String> suggestions = new ArrayList<>();
             if (sender.hasPermission("yurtp.reload")) {
                 suggestions.add("reload");
@@ -1486,7 +1485,7 @@ public class RtpCommand implements CommandExecutor, TabCompleter {
                     .limit(50)
                     .collect(Collectors.toList());
         } else if (args.length == 2) {
-                List<String> worlds = new ArrayList<>();
+            List<String> worlds = new ArrayList<>();
             for (World w : Bukkit.getWorlds()) {
                 worlds.add(w.getName());
             }
